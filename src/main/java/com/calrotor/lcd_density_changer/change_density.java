@@ -160,6 +160,8 @@ public class change_density extends Activity implements Button.OnClickListener, 
         	setSavedDensity(newDensity);
         	if(prefs.getBoolean("save_to_system", false)) {
         		runScript(hasDensityParameter);
+        		// Tells BootCompletedIntentReceiver to open BootMonitor on the next boot.
+        		if(prefs.getBoolean("bootmonitor", false)) new File(DIR + "changed").createNewFile();
         	}
         }
         if (command == 2)	// back to saved density changes
@@ -245,7 +247,7 @@ public class change_density extends Activity implements Button.OnClickListener, 
 		catch(Exception e){Log.e(TAG, "error: " + e.getMessage(), e);}
 	  }
 	
-	private void runScript() 
+	static void runScript() 
 	  {	
 		try {   
 			Process myproc = Runtime.getRuntime().exec(new String[] {"su","-c","chmod 777 /data/data/com.calrotor.lcd_density_changer/files/mod.sh && /data/data/com.calrotor.lcd_density_changer/files/mod.sh"});
@@ -504,7 +506,7 @@ public class change_density extends Activity implements Button.OnClickListener, 
   private void Initializations(){
   	android.provider.Settings.System.putInt(this.getContentResolver(), "compatibility_mode", 0);
   	editor.putBoolean("save_to_system", false);
-	editor.putBoolean("compatibilityMode", false);
+	editor.putBoolean("compMode", false);
 	editor.commit();
       setDefaultDensity();
       setSavedDensity(densityDPI);
