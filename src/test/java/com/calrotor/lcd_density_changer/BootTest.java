@@ -1,6 +1,7 @@
 package com.calrotor.lcd_density_changer;
 
 import static com.calrotor.lcd_density_changer.TestSupport.CHANGED_FLAG;
+import static com.calrotor.lcd_density_changer.TestSupport.density;
 import static com.calrotor.lcd_density_changer.TestSupport.script;
 import static com.calrotor.lcd_density_changer.TestSupport.suRuns;
 import static com.calrotor.lcd_density_changer.TestSupport.until;
@@ -59,8 +60,7 @@ public class BootTest {
 	@Test
 	public void monitorCancelRestoresAndOkKeepsTheNewDensity() throws Exception {
 		BootMonitor monitor = Robolectric.buildActivity(BootMonitor.class).setup().get();
-		int density = monitor.getResources().getDisplayMetrics().densityDpi;
-		assertEquals("LCD Density: " + density, ((TextView) monitor.findViewById(R.id.densityText)).getText().toString());
+		assertEquals("LCD Density: " + density(), ((TextView) monitor.findViewById(R.id.densityText)).getText().toString());
 		assertEquals(100, ((ProgressBar) monitor.findViewById(R.id.ProgressBar)).getMax());
 		assertTrue(script().contains(RESTORE));
 		assertTrue(script().endsWith("reboot\n"));

@@ -2,6 +2,7 @@ package com.calrotor.lcd_density_changer;
 
 import static com.calrotor.lcd_density_changer.TestSupport.CHANGED_FLAG;
 import static com.calrotor.lcd_density_changer.TestSupport.appFile;
+import static com.calrotor.lcd_density_changer.TestSupport.density;
 import static com.calrotor.lcd_density_changer.TestSupport.prefs;
 import static com.calrotor.lcd_density_changer.TestSupport.script;
 import static com.calrotor.lcd_density_changer.TestSupport.suRuns;
@@ -37,13 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-	private Application app;
-	private int density;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final int density = density();
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		density = app.getResources().getDisplayMetrics().densityDpi;
 		// The flag lives at the device's path, which the app creates only below an existing /data/data.
 		CHANGED_FLAG.getParentFile().mkdirs();
 		CHANGED_FLAG.delete();

@@ -27,6 +27,11 @@ final class TestSupport {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
+	/** The display's density, which the app reads as the current density. */
+	static int density() {
+		return RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().densityDpi;
+	}
+
 	static File appFile(String name) {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
 	}

@@ -1,5 +1,6 @@
 package com.calrotor.lcd_density_changer;
 
+import static com.calrotor.lcd_density_changer.TestSupport.density;
 import static com.calrotor.lcd_density_changer.TestSupport.prefs;
 import static com.calrotor.lcd_density_changer.TestSupport.script;
 import static com.calrotor.lcd_density_changer.TestSupport.suRuns;
@@ -25,13 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 /** The three widgets, the activities that their taps and updates open, and SavedDensity. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-	private Application app;
-	private int density;
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		density = app.getResources().getDisplayMetrics().densityDpi;
 		prefs().edit().putInt("current_density", 120).putInt("saved_density", 200).commit();
 	}
 
@@ -51,7 +49,7 @@ public class WidgetsTest {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
 
-	/** Taps the view and returns the activity that the tap started, as the class it names. */
+	/** Taps the view and returns the intent of the activity that the tap started. */
 	private Intent tap(View view) {
 		view.performClick();
 		return nextStarted();
@@ -94,7 +92,7 @@ public class WidgetsTest {
 	@Test
 	public void currentDensityStoresTheDisplayDensityAndFinishes() {
 		Activity activity = Robolectric.buildActivity(CurrentDensity.class).setup().get();
-		assertEquals(density, prefs().getInt("current_density", 0));
+		assertEquals(density(), prefs().getInt("current_density", 0));
 		assertTrue(activity.isFinishing());
 	}
 
@@ -107,7 +105,7 @@ public class WidgetsTest {
 
 		prefs().edit().remove("saved_density").commit();
 		Robolectric.buildActivity(SavedDensity.class).setup();
-		assertEquals("setprop qemu.sf.lcd_density " + density + "\nbusybox killall system_server", script());
+		assertEquals("setprop qemu.sf.lcd_density " + density() + "\nbusybox killall system_server", script());
 		assertEquals(2, suRuns().size());
 	}
 }
