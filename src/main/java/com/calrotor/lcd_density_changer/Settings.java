@@ -30,9 +30,9 @@ public class Settings extends PreferenceActivity {
         // user already chose stay unchanged.
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
         
-        compatibility = (Preference) findPreference("compMode");
-        bootMonitor = (Preference) findPreference("bootmonitor");
-        hotBootMonitor = (Preference) findPreference("hot-bootmonitor");
+        compatibility = findPreference("compMode");
+        bootMonitor = findPreference("bootmonitor");
+        hotBootMonitor = findPreference("hot-bootmonitor");
         
         compatibility.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	
