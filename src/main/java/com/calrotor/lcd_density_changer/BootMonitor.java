@@ -98,8 +98,8 @@ private void toastje()
 private void setOldBootDensity()
 {
 	try {
-		// Mode 0 is private and replaces any earlier mod.sh, so only the last written script runs.
-		OutputStreamWriter out = new OutputStreamWriter(openFileOutput("mod.sh", 0));
+		// MODE_PRIVATE replaces any earlier mod.sh, so only the last written script runs.
+		OutputStreamWriter out = new OutputStreamWriter(openFileOutput("mod.sh", MODE_PRIVATE));
 		StringBuilder combined = new StringBuilder();
 		combined.append("mount -o remount,rw -t yaffs2 /dev/block/mtdblock3 /system\n");
 		combined.append("mv /system/build.prop /system/build.prop.new\n");
@@ -118,7 +118,7 @@ private void setOldBootDensity()
 private void setNewBootDensity()
 {
 	try {
-		OutputStreamWriter out = new OutputStreamWriter(openFileOutput("mod.sh", 0));
+		OutputStreamWriter out = new OutputStreamWriter(openFileOutput("mod.sh", MODE_PRIVATE));
 		StringBuilder combined = new StringBuilder();
 		combined.append("mount -o remount,rw -t yaffs2 /dev/block/mtdblock3 /system\n");
 		combined.append("mv /system/build.prop.new /system/build.prop\n");

@@ -29,7 +29,7 @@ public class SavedDensity extends Activity {
 
 		try {
 			// Before anything is saved, the saved density is the current density.
-			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("mod.sh", 0));
+			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("mod.sh", MODE_PRIVATE));
 			out.write("setprop qemu.sf.lcd_density "+prefs.getInt("saved_density", metrics.densityDpi)
 				+"\nbusybox killall system_server");
 			out.close();

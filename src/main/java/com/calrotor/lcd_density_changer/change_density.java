@@ -141,7 +141,7 @@ public class change_density extends Activity implements Button.OnClickListener, 
 	public void run() {
     	try {
         if (command == 0){	// preview
-        		OutputStreamWriter out = new OutputStreamWriter(openFileOutput("mod.sh", 0));
+        		OutputStreamWriter out = new OutputStreamWriter(openFileOutput("mod.sh", MODE_PRIVATE));
         		// Sets the density property, then kills system_server. The kill is written four
         		// ways, with and without busybox, so it does not hinge on a single tool being
         		// present.
@@ -166,7 +166,7 @@ public class change_density extends Activity implements Button.OnClickListener, 
         }
         if (command == 2)	// back to saved density changes
         {
-	        	OutputStreamWriter out = new OutputStreamWriter(openFileOutput("mod.sh", 0));
+	        	OutputStreamWriter out = new OutputStreamWriter(openFileOutput("mod.sh", MODE_PRIVATE));
 	    		out.write("setprop qemu.sf.lcd_density "+getSavedDensity() 
 	    			+"\nbusybox killall system_server");
 	    		out.close();
@@ -198,7 +198,7 @@ public class change_density extends Activity implements Button.OnClickListener, 
 	private void runScript(boolean hasDensityParameter)
 	  {
 		try {
-			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("mod.sh", 0));
+			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("mod.sh", MODE_PRIVATE));
 			if(hasDensityParameter) 	// existing parameter should be edited
 			{
 			// The sed line swaps the whole matching line. For example, newDensity 200 yields
