@@ -473,15 +473,15 @@ public class change_density extends Activity implements Button.OnClickListener, 
    * welcome dialog appears only once. Returns true on that first run.
    */
   private boolean firstTimeUsage() {
-	  boolean test_failed = false;
+	  boolean firstTime = false;
 	  if( prefs.getInt("default_density",0) == 0){
 		  
 		  showDialog();
 		  
 		  Initializations();        		  
-		  test_failed = true;
+		  firstTime = true;
 	  	}
-	  return test_failed;
+	  return firstTime;
   }
 
   
