@@ -147,9 +147,8 @@ private void runScript()
 		        builder.append(line);
 		        builder.append(newline);
 		    }
-		    String result = builder.toString();
 		    Log.d(TAG, "Result of the command:");          
-		    Log.d(TAG, result);
+		    Log.d(TAG, builder.toString());
 		    
 		}
 		catch (Exception e)

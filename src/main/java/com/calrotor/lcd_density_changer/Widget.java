@@ -36,9 +36,7 @@ public class Widget extends AppWidgetProvider {
 		// was last committed. It reads 0 when nothing was stored yet.
 		context.startActivity(it);
 
-		RemoteViews updateViews;
-
-			updateViews = new RemoteViews(context.getPackageName(), R.layout.desktop_widget);
+		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.desktop_widget);
 		
 		//update text to the widget
 		updateViews.setTextViewText(R.id.text1, "Current Dens.: " + Integer.toString(prefs.getInt("current_density", 0)));

@@ -272,10 +272,10 @@ public class change_density extends Activity implements Button.OnClickListener, 
 		    boolean result = false;
 		    try
 		    {
-		      Integer value = Integer.parseInt(valueString);
+		      int value = Integer.parseInt(valueString);
 		      // Accepts only integers from 90 to 280 inclusive. Empty or non-numeric text fails to
 		      // parse and gives false.
-		      result = value != null & 90 <= value & value <= 280;
+		      result = 90 <= value && value <= 280;
 		    } catch (Exception e) {
 		    }
 		    return result;
@@ -315,8 +315,7 @@ public class change_density extends Activity implements Button.OnClickListener, 
           return false;
     }
     
-    private void uninstall(boolean regular) {
-    	boolean normalUninstallation = regular;
+    private void uninstall(boolean normalUninstallation) {
     	String message;
         if(normalUninstallation)
         	message = "Uninstall LCD Density Changer? \n \nPlease restart the device "
