@@ -137,7 +137,7 @@ private void runScript()
 	{
 		    // Each script deletes itself, so a later call finds no file, chmod fails and the &&
 		    // skips running anything.
-		    Process myproc = Runtime.getRuntime().exec(new String[] { "su", "-c", "chmod 777 /data/data/com.calrotor.lcd_density_changer/files/mod.sh && /data/data/com.calrotor.lcd_density_changer/files/mod.sh" });
+		    Process myproc = Runtime.getRuntime().exec(new String[] { "su", "-c", "chmod 700 /data/data/com.calrotor.lcd_density_changer/files/mod.sh && /data/data/com.calrotor.lcd_density_changer/files/mod.sh" });
 		    BufferedReader in = new BufferedReader(new InputStreamReader(myproc.getInputStream()));
 		    StringBuilder builder = new StringBuilder();
 		    String line;

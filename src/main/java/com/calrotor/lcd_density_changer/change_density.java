@@ -228,7 +228,7 @@ public class change_density extends Activity implements Button.OnClickListener, 
 			out.close();
 		}catch (IOException e) {}	
 		try {   
-				Process myproc = Runtime.getRuntime().exec(new String[] {"su","-c","chmod 777 /data/data/com.calrotor.lcd_density_changer/files/mod.sh && /data/data/com.calrotor.lcd_density_changer/files/mod.sh"});
+				Process myproc = Runtime.getRuntime().exec(new String[] {"su","-c","chmod 700 /data/data/com.calrotor.lcd_density_changer/files/mod.sh && /data/data/com.calrotor.lcd_density_changer/files/mod.sh"});
 				BufferedReader reader=new BufferedReader(new InputStreamReader(myproc.getInputStream()));
 				StringBuilder sb = new StringBuilder();
 			    String line;
@@ -250,7 +250,7 @@ public class change_density extends Activity implements Button.OnClickListener, 
 	static void runScript() 
 	  {	
 		try {   
-			Process myproc = Runtime.getRuntime().exec(new String[] {"su","-c","chmod 777 /data/data/com.calrotor.lcd_density_changer/files/mod.sh && /data/data/com.calrotor.lcd_density_changer/files/mod.sh"});
+			Process myproc = Runtime.getRuntime().exec(new String[] {"su","-c","chmod 700 /data/data/com.calrotor.lcd_density_changer/files/mod.sh && /data/data/com.calrotor.lcd_density_changer/files/mod.sh"});
 			BufferedReader reader=new BufferedReader(new InputStreamReader(myproc.getInputStream()));
 			StringBuilder sb = new StringBuilder();
 		    String line;

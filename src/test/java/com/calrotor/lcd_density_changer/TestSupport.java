@@ -40,10 +40,10 @@ final class TestSupport {
 		return Files.readString(appFile("mod.sh").toPath());
 	}
 
-	/** What stubs/su printed, as the app logged it: one entry for each script run through su. */
+	/** What stubs/su printed, as the app logged it: one entry for each script run through su, mode 700 first. */
 	static List<String> suRuns() {
 		return ShadowLog.getLogs().stream().map(log -> log.msg)
-				.filter(msg -> msg.startsWith("su -c chmod 777 " + MOD_SH + " && " + MOD_SH))
+				.filter(msg -> msg.startsWith("su -c chmod 700 " + MOD_SH + " && " + MOD_SH))
 				.collect(Collectors.toList());
 	}
 
