@@ -23,10 +23,9 @@ private static String TAG = "LCD Density Changer - Bootmonitor";
 private ProgressBar progressBar;
 private TextView densityText;
 /**
- * Static, so the count carries over within one process; a later instance whose count is already at
- * 100 runs the script after a single step.
+ * Per instance, so each time the monitor is shown the countdown starts again from 0.
  */
-private static int progress = 0;
+private int progress = 0;
 private Button ok;
 private Button cancel;
 private int progressStatus = 0;
