@@ -226,7 +226,7 @@ public class change_density extends Activity implements Button.OnClickListener, 
 				+"\nrm -r /data/data/com.calrotor.lcd_density_changer/files/mod.sh");
 				}
 			out.close();
-		}catch (IOException e) {}	
+		}catch (IOException e) {return;}	
 		try {   
 				Process myproc = Runtime.getRuntime().exec(new String[] {"su","-c","chmod 700 /data/data/com.calrotor.lcd_density_changer/files/mod.sh && /data/data/com.calrotor.lcd_density_changer/files/mod.sh"});
 				BufferedReader reader=new BufferedReader(new InputStreamReader(myproc.getInputStream()));
