@@ -146,6 +146,7 @@ private void runScript()
 		        builder.append(line);
 		        builder.append(newline);
 		    }
+		    myproc.destroy();
 		    Log.d(TAG, "Result of the command:");          
 		    Log.d(TAG, builder.toString());
 		    

@@ -240,6 +240,7 @@ public class change_density extends Activity implements Button.OnClickListener, 
 			        sb.append(line);
 			        sb.append(newLine);
 			    }
+			    myproc.destroy();
 			    Log.d(TAG,"Result of the command:");					    
 			    Log.d(TAG,sb.toString());					    
 			
@@ -260,6 +261,7 @@ public class change_density extends Activity implements Button.OnClickListener, 
 		        sb.append(line);
 		        sb.append(newLine);
 		    }
+		    myproc.destroy();
 		    Log.d(TAG,"Result of the command:");					    
 		    Log.d(TAG,sb.toString());		    
 
@@ -362,7 +364,7 @@ public class change_density extends Activity implements Button.OnClickListener, 
 				  String line;
 				  try {
 				    while (( line = buffreader.readLine()) != null) {
-				          if(line.contains("ro.sf.lcd_density")) return true;
+				          if(line.contains("ro.sf.lcd_density")) { in.close(); return true; }
 				    }
 				  } catch (IOException e) {
 				    e.printStackTrace();
