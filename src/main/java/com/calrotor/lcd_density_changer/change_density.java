@@ -227,25 +227,9 @@ public class change_density extends Activity implements Button.OnClickListener, 
 				}
 			out.close();
 		}catch (IOException e) {return;}	
-		try {   
-				Process myproc = Runtime.getRuntime().exec(new String[] {"su","-c","chmod 700 /data/data/com.calrotor.lcd_density_changer/files/mod.sh && /data/data/com.calrotor.lcd_density_changer/files/mod.sh"});
-				BufferedReader reader=new BufferedReader(new InputStreamReader(myproc.getInputStream()));
-				StringBuilder sb = new StringBuilder();
-			    String line;
-			    String newLine = System.getProperty("line.separator");
-
-			    // Reading stdout until it ends blocks until the script closes its output. That
-			    // keeps the worker, and so the progress dialog, waiting for the script.
-			    while ((line = reader.readLine()) != null) {
-			        sb.append(line);
-			        sb.append(newLine);
-			    }
-			    myproc.destroy();
-			    Log.d(TAG,"Result of the command:");					    
-			    Log.d(TAG,sb.toString());					    
-			
-		}
-		catch(Exception e){Log.e(TAG, "error: " + e.getMessage(), e);}
+		// runScript reads the script's output until it ends. That keeps the worker, and so the
+		// progress dialog, waiting for the script.
+		runScript();
 	  }
 	
 	static void runScript() 
